@@ -43,9 +43,9 @@ class MpvEngine(ctx: Context, private val emit: (JSONObject) -> Unit) : MPVLib.E
     private val nodes = listOf("track-list", "chapter-list", "video-params", "video-out-params")
 
     private var mode = "auto"       // "auto" | "direct" | "copy" | "cpu"
-    // the decoding mode actually used: "auto" becomes "direct" when the build flags it
+    // the decoding mode actually used: "auto" becomes "copy" where direct video is unsafe
     private fun effective(pref: String) =
-        if (pref == "auto" && BuildInfo.directVideoUnsafe) "direct" else pref
+        if (pref == "auto" && BuildInfo.directVideoUnsafe) "copy" else pref
     fun hwdecFor(pref: String) = when (effective(pref)) {
         "direct" -> "mediacodec"      // decoder renders straight to the surface
         "copy" -> "mediacodec-copy"   // decoded frames are copied back before upload

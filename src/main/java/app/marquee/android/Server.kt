@@ -46,7 +46,7 @@ data class Server(
     // Blank values and the literal "null" (as written for null fields) read back as null.
     fun fromJson(o: JSONObject) = Server(
         key = o.optString("key", UUID.randomUUID().toString()),
-        serverId = o.optString("serverId").takeIf { it.isNotBlank() },
+        serverId = o.optString("serverId").takeIf { it.isNotBlank() && it != "null" },
         name = o.optString("name", "Retro Junk"),
         home = o.optJSONArray("home")?.let { a -> MutableList(a.length()) { a.getString(it) } } ?: mutableListOf(),
         away = o.optString("away").takeIf { it.isNotBlank() && it != "null" },
