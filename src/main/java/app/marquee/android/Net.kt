@@ -31,9 +31,9 @@ object Net {
 
   /** The trimmed address as a base URL (http:// added when no scheme), or null when it can't be one. */
   fun normalizeOrNull(url: String?): String? {
-    val t = url?.trim()?.trimEnd('/') ?: return null
+    val t = url?.trim() ?: return null
     if (t.isEmpty()) return null
-    val full = if ("://" in t) t else "http://$t"
+    val full = (if ("://" in t) t else "http://$t").trimEnd('/')
     return try {
       val u = URI(full)
       if (u.scheme?.lowercase() !in setOf("http", "https") || u.host.isNullOrEmpty()) null else full
