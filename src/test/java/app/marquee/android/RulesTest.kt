@@ -52,7 +52,7 @@ class RulesTest {
     assertEquals(listOf("http://192.168.1.2", "https://den.example.com"), s.candidates())
     val back = Server.fromJson(JSONObject(s.toJson().toString()))
     assertEquals(s, back)
-    assertNull(back.serverId)
+    assertNull(Server.fromJson(JSONObject("""{"serverId":null}""")).serverId)
     assertFalse(s.toPublicJson().has("token")); assertTrue(s.toPublicJson().getBoolean("signedIn"))
   }
 
