@@ -99,6 +99,12 @@ class MainActivity : AppCompatActivity(), MediaCenter.Owner {
 
   private fun say(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 
+  /** A vertical column with 16dp padding, for a dialog's views. */
+  private fun column(): LinearLayout {
+    val pad = (16 * resources.displayMetrics.density).toInt()
+    return LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, 0) }
+  }
+
   private fun field(hint: String, type: Int) = EditText(this).apply { this.hint = hint; inputType = type; isSingleLine = true }
 
   /** The sign-in form: address, user name and password. It stays up until a sign-in works. */
@@ -106,11 +112,7 @@ class MainActivity : AppCompatActivity(), MediaCenter.Owner {
     val address = field("Server address", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
     val user = field("User name", InputType.TYPE_CLASS_TEXT)
     val password = field("Password", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-    val pad = (16 * resources.displayMetrics.density).toInt()
-    val form = LinearLayout(this).apply {
-      orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, 0)
-      addView(address); addView(user); addView(password)
-    }
+    val form = column().apply { addView(address); addView(user); addView(password) }
     val d = show(AlertDialog.Builder(this).setTitle("Sign in to your server").setView(form).setCancelable(false)
       .setPositiveButton("Sign in", null)
       .apply { if (store.all().isNotEmpty()) setNegativeButton("Cancel", null) })
@@ -279,8 +281,7 @@ class MainActivity : AppCompatActivity(), MediaCenter.Owner {
 
   /** The native settings: autoplay, pause on leave, decoding and maximum height. */
   private fun settings() {
-    val pad = (16 * resources.displayMetrics.density).toInt()
-    val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, 0) }
+    val col = column()
     val autoplay = CheckBox(this).apply { text = "Play the next one automatically"; isChecked = store.autoplay }
     val pause = CheckBox(this).apply { text = "Pause when leaving the app"; isChecked = store.pauseOnLeave }
     col.addView(autoplay); col.addView(pause)
