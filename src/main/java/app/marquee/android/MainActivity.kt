@@ -158,11 +158,16 @@ class MainActivity : AppCompatActivity(), MediaCenter.Owner {
     }
   }
 
-  private fun load(s: Server, url: String) {
-    val o = originOf(url)
+  /** Shows url in the page, with the bridge registered for its origin o. */
+  private fun open(o: String, url: String, headers: Map<String, String> = emptyMap()) {
     origin = o
     if (Bridge.supported()) bridge.install(setOf(o))
-    web.loadUrl(url, s.token?.let { mapOf("Authorization" to "Bearer $it") } ?: emptyMap())
+    web.loadUrl(url, headers)
+  }
+
+  private fun load(s: Server, url: String) {
+    val o = originOf(url)
+    open(o, url, s.token?.let { mapOf("Authorization" to "Bearer $it") } ?: emptyMap())
     store.update(s.key) { it.lastUsed = System.currentTimeMillis(); it.lastUrl = url }
     thread { kit.sync(s, o) }
   }
@@ -201,9 +206,7 @@ class MainActivity : AppCompatActivity(), MediaCenter.Owner {
         show(AlertDialog.Builder(this).setMessage(e.error).setPositiveButton("OK") { _, _ -> offline(s) })
         return@runOnUiThread
       }
-      origin = e.origin
-      if (Bridge.supported()) bridge.install(setOf(e.origin))
-      web.loadUrl(e.url)
+      open(e.origin, e.url)
     }
   } }
 
