@@ -6,7 +6,7 @@
 set -e
 T=target
 rm -rf $T/aar $T/r
-mkdir -p $T/aar $T/r $T/classes $T/test-classes/com/android/tools src/main/assets
+mkdir -p $T/aar $T/r $T/classes $T/test-classes/com/android/tools
 for a in $T/aars/*.aar $T/test-aars/*.aar; do
   [ -f "$a" ] || continue
   d=$T/aar/$(basename "$a" .aar)
