@@ -77,7 +77,7 @@ class MpvEngine(ctx: Context, private val emit: (JSONObject) -> Unit) : MPVLib.E
         mpv.setOptionString("hwdec-codecs", "all")
         // ao list: try AudioTrack first, fall back to OpenSL ES
         mpv.setOptionString("ao", "audiotrack,opensles")
-        mpv.setOptionString("tls-verify", "no")
+        mpv.setOptionString("tls-verify", "yes")
         mpv.setOptionString("cache", "yes")
         mpv.setOptionString("demuxer-max-bytes", "96MiB")
         mpv.setOptionString("demuxer-max-back-bytes", "32MiB")

@@ -87,6 +87,7 @@ class MediaTest {
     val e = MpvEngine(app) { synchronized(out) { out.add(it) } }
     e.play(JSONObject().put("url", deadUrl()).put("start", -4), "sid=1")
     assertEquals("Cookie: sid=1,X-Requested-With: marquee", e.mpv.getPropertyString("http-header-fields"))
+    assertEquals("yes", e.mpv.getPropertyString("tls-verify"))
     assertEquals("0.000", e.mpv.getPropertyString("start"))
     waitFor { synchronized(out) { out.any { it.optString("type") == "error" } } }
     TestServer(mapOf("/v" to { _, _ -> 200 to "video" })).use { s ->
