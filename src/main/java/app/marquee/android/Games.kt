@@ -14,10 +14,7 @@ object Games {
   /** Result code of the player for going back to the web app. */
   const val RESULT_WEB = 8
 
-  /**
-   * The "webUrl" literal matches EXTRA_WEB_URL, so the reading side can use the constant.
-   */
   fun intent(ctx: Context, origin: String, token: String, id: Long, webUrl: String) =
     Intent(ctx, GameActivity::class.java)
-      .putExtra("origin", origin).putExtra("token", token).putExtra("id", id).putExtra("webUrl", webUrl)
+      .putExtra("origin", origin).putExtra("token", token).putExtra("id", id).putExtra(EXTRA_WEB_URL, webUrl)
 }

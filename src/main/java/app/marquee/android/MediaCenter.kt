@@ -359,7 +359,7 @@ object MediaCenter {
         // not throw.
         if (on) {
             try {
-                app.startForegroundService(Intent(app, MediaService::class.java).setAction("rj.foreground"))
+                app.startForegroundService(Intent(app, MediaService::class.java).setAction(MediaService.A_FOREGROUND))
                 serviceUp = true
             } catch (e: Exception) { Log.w("Retro Junk", "media service not started", e) }
         } else if (serviceUp) {

@@ -52,9 +52,9 @@ class MediaService : Service() {
       if (Build.VERSION.SDK_INT >= 29)
         // The media-playback foreground type is passed on API 29 and later. Both branches use the
         // same notification id.
-        startForeground(4207, status, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+        startForeground(MediaCenter.NOTE_ID, status, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
       else
-        startForeground(4207, status)
+        startForeground(MediaCenter.NOTE_ID, status)
     } catch (e: Exception) { // the system can refuse a foreground start; don't crash over it
       Log.w("Retro Junk", "startForeground failed", e)
     }
@@ -65,12 +65,12 @@ class MediaService : Service() {
     if (a != null && a != A_FOREGROUND) MediaCenter.dispatch(a)
     // A play keeps the service up; a pause or stop winds it down, and anything else does when nothing is playing.
     // The notification goes too on a stop or when there is nothing left.
-    val idle = a != "rj.play"
-      && (a == "rj.pause" || a == "rj.stop" || MediaCenter.now?.playing != true)
-    // For example, "rj.pause" with something loaded releases the locks and detaches the
-    // notification but keeps the service. "rj.stop" removes the notification and stops the
-    // service. "rj.play" is never idle.
-    if (idle) drop(remove = a == "rj.stop" || MediaCenter.now == null)
+    val idle = a != MediaCenter.A_PLAY
+      && (a == MediaCenter.A_PAUSE || a == MediaCenter.A_STOP || MediaCenter.now?.playing != true)
+    // For example, A_PAUSE with something loaded releases the locks and detaches the
+    // notification but keeps the service. A_STOP removes the notification and stops the
+    // service. A_PLAY is never idle.
+    if (idle) drop(remove = a == MediaCenter.A_STOP || MediaCenter.now == null)
     return START_NOT_STICKY
   }
 
