@@ -35,13 +35,13 @@ class MediaService : Service() {
     /**
      * Null whenever no service instance exists.
      */
-    val instance get() = current
-    private var current: MediaService? = null
+    var instance: MediaService? = null
+      private set
   }
 
   override fun onCreate() {
     super.onCreate()
-    current = this
+    instance = this
     MediaCenter.init(this)
   }
 
@@ -104,7 +104,7 @@ class MediaService : Service() {
 
   override fun onDestroy() {
     hold(false)
-    current = null
+    instance = null
     // MediaCenter is told after the locks are released and the instance is cleared.
     MediaCenter.onServiceGone()
     super.onDestroy()
