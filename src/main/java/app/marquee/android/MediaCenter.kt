@@ -31,6 +31,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import android.webkit.CookieManager
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.concurrent.Executors
 import org.json.JSONObject
 
@@ -384,7 +386,7 @@ object MediaCenter {
         io.execute {
             val bmp = try {
                 // Timeouts are in milliseconds: 6 seconds to connect and 8 seconds to read.
-                val c = (Channel.open(url)).apply { connectTimeout = 6000; readTimeout = 8000 }
+                val c = (URL(url).openConnection() as HttpURLConnection).apply { connectTimeout = 6000; readTimeout = 8000 }
                 // send the WebView's cookies for this URL along with the request
                 CookieManager.getInstance().getCookie(url)
                     ?.let { c.setRequestProperty("Cookie", it) }

@@ -1,7 +1,6 @@
 /*
  * Plain HTTP helpers for talking to servers: address normalizing, the home-network test, JSON
- * requests with an optional bearer token, and a status probe. Every connection is opened through
- * Channel.
+ * requests with an optional bearer token, and a status probe.
  */
 package app.marquee.android
 
@@ -10,11 +9,6 @@ import java.net.InetAddress
 import java.net.URI
 import java.net.URL
 import org.json.JSONObject
-
-/** Opens the connections through which the app reaches a URL. */
-object Channel {
-  fun open(url: String): HttpURLConnection = URL(url).openConnection() as HttpURLConnection
-}
 
 /** "scheme://host[:port]" of a URL. */
 fun originOf(url: String): String {
@@ -55,7 +49,7 @@ object Net {
 
   /** Sends body as JSON; an HTTP error status is a response, a failed connection throws. */
   fun request(method: String, url: String, body: JSONObject, token: String?, timeout: Int = 15_000): Response {
-    val c = Channel.open(url)
+    val c = URL(url).openConnection() as HttpURLConnection
     try {
       c.requestMethod = method; c.connectTimeout = timeout; c.readTimeout = timeout
       c.setRequestProperty("Content-Type", "application/json")
@@ -71,7 +65,7 @@ object Net {
 
   /** The status of a GET of url, or null when nothing answers within timeoutMs. */
   fun status(url: String, timeoutMs: Int): Int? = try {
-    val c = Channel.open(url)
+    val c = URL(url).openConnection() as HttpURLConnection
     try {
       c.connectTimeout = timeoutMs; c.readTimeout = timeoutMs; c.instanceFollowRedirects = false
       c.responseCode
