@@ -48,7 +48,7 @@ object BuildInfo {
     // Any one of three signals is enough: television UI mode, the leanback feature, or the vendor
     // TV feature string. A missing UiModeManager makes only the first one false.
     return (ctx.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager)
-      ?.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION
+      ?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
       || pm.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
       || pm.hasSystemFeature("amazon.hardware.fire_tv")
   }

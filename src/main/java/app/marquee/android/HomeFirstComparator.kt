@@ -1,9 +1,5 @@
 package app.marquee.android
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 /** Orders home URLs before the others. */
 class HomeFirstComparator : Comparator<String> {
   /**
@@ -11,5 +7,5 @@ class HomeFirstComparator : Comparator<String> {
    * sort keeps their existing order.
    */
   override fun compare(a: String, b: String) =
-    compareValues(if (!Net.isHomeUrl(a)) 1 else 0, if (!Net.isHomeUrl(b)) 1 else 0)
+    compareValues(if (Net.isHomeUrl(a)) 0 else 1, if (Net.isHomeUrl(b)) 0 else 1)
 }

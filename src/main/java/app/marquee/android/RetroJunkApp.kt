@@ -16,6 +16,6 @@ class RetroJunkApp : Application() {
         BuildInfo.init(this)
         store = ServerStore(this)
         MediaCenter.init(this)
-        if (0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)) WebView.setWebContentsDebuggingEnabled(true)
+        if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true)
     }
 }
